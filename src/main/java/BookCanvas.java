@@ -18,9 +18,9 @@ public class BookCanvas extends GameCanvas implements Runnable
 
 	public static Graphics g;
 
-	public static int KeyPressed;
+	public static volatile int KeyPressed;
 
-	public static int KeypadPressed;
+	public static volatile int KeypadPressed;
 
 	public static int[] loopVars;
 
@@ -411,7 +411,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 				}
 				else if (j > maxlines)//small image
 				{
-					screen[k - 1] = S.ii(0, 0, def_width, (j + 1) * char_height);
+					screen[k - 1] = S.ii(0, 0, def_width, (j - maxlines) * char_height);
 
 				}
 				else
