@@ -142,10 +142,12 @@ public class BookCanvas extends GameCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
+			FW.fw.destroyApp(true);
 		}
 	}
 
-	public void keyPressed(int keyCode)
+	public synchronized void keyPressed(int keyCode)
 	{
 		// KeyPressed is a one-shot value that readers clear; KeypadPressed stays set while the key
 		// is held.
@@ -461,8 +463,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 		int sub_int;
 		do
 		{
-			sub_int = KeyPressed;
-			KeyPressed = 0;
+			synchronized (instance)
+			{
+				sub_int = KeyPressed;
+				KeyPressed = 0;
+			}
 			if (sub_int != 0 && sub_int != 35 && canexit)
 			{
 				p = 0;
@@ -516,8 +521,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 		int sub_int;
 		do
 		{
-			sub_int = KeyPressed;
-			KeyPressed = 0;
+			synchronized (instance)
+			{
+				sub_int = KeyPressed;
+				KeyPressed = 0;
+			}
 			Thread.sleep(100);
 		}
 		while (sub_int != 35 && sub_int != 42);
@@ -543,8 +551,12 @@ public class BookCanvas extends GameCanvas implements Runnable
 			while (FW.MP != 0)
 				Thread.sleep(1000);
 			pkey = KeypadPressed;
-			int sub_int = KeyPressed;
-			KeyPressed = 0;
+			int sub_int;
+			synchronized (instance)
+			{
+				sub_int = KeyPressed;
+				KeyPressed = 0;
+			}
 			ckey = sub_int;
 			// Up and down use the held key, so scrolling repeats while the key stays down.
 			if (pkey != 0 && instance.getGameAction(pkey) == Canvas.UP)
@@ -726,8 +738,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 		int sub_int;
 		do
 		{
-			sub_int = KeyPressed;
-			KeyPressed = 0;
+			synchronized (instance)
+			{
+				sub_int = KeyPressed;
+				KeyPressed = 0;
+			}
 		}
 		while (sub_int == 0);
 		showpage();
@@ -739,8 +754,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 		instance.serviceRepaints();
 		do
 		{
-			sub_int = KeyPressed;
-			KeyPressed = 0;
+			synchronized (instance)
+			{
+				sub_int = KeyPressed;
+				KeyPressed = 0;
+			}
 		}
 		while (sub_int == 0);
 		// The extra page is never saved; the last normal page is saved instead.
