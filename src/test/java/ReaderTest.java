@@ -73,8 +73,6 @@ public class ReaderTest
 		BookCanvas.maxlines = 0;
 		Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "FW"});
 		until(() -> BookCanvas.maxlines != 0);
-		// A reader takes a moment before the first key: by then the key wait runs compiled.
-		Thread.sleep(1000);
 		until(() ->
 		{
 			BookCanvas.instance.keyPressed('5');
