@@ -204,28 +204,28 @@ public class BookCanvas extends GameCanvas implements Runnable
 		fimage = Image.createImage("/theme" + themeindex + ".png");
 		g.setColor(tred, tgreen, tblue);
 		g.fillRect(0, 0, def_width, 54);
-		Image image = S.ii(fimage, 0, 0, 56, 54);
+		Image image = S.cut(fimage, 0, 0, 56, 54);
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		n = 0;
 		// Tiles 24-pixel pieces across the width; the 56-pixel right cap is then drawn over the
 		// end.
 		do
 		{
-			image = S.ii(fimage, 56, 0, 24, 54);
+			image = S.cut(fimage, 56, 0, 24, 54);
 			g.drawImage(image, 56 + 24 * n, 0, Graphics.TOP | Graphics.LEFT);
 			n++;
 		}
 		while (56 + 24 * n <= def_width);
-		image = S.ii(fimage, 80, 0, 56, 54);
+		image = S.cut(fimage, 80, 0, 56, 54);
 		g.drawImage(image, def_width - 56, 0, Graphics.TOP | Graphics.LEFT);
-		screen[1 - 1] = S.ii(0, 0, def_width, 54);
+		screen[1 - 1] = S.cut(0, 0, def_width, 54);
 		g.setColor(tred, tgreen, tblue);
 		g.fillRect(0, 0, def_width, 52);
-		image = S.ii(fimage, 0, 54, 24, 52);
+		image = S.cut(fimage, 0, 54, 24, 52);
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-		image = S.ii(fimage, 112, 54, 24, 52);
+		image = S.cut(fimage, 112, 54, 24, 52);
 		g.drawImage(image, def_width - 24, 0, Graphics.TOP | Graphics.LEFT);
-		backimg = S.ii(0, 0, def_width, 52);
+		backimg = S.cut(0, 0, def_width, 52);
 		n = 0;
 		// Stacks the 52-pixel background strip until the full height is covered.
 		while (def_height / 52 >= n)
@@ -233,47 +233,47 @@ public class BookCanvas extends GameCanvas implements Runnable
 			g.drawImage(backimg, 0, n * 52, Graphics.TOP | Graphics.LEFT);
 			n++;
 		}
-		backimg = S.ii(0, 0, def_width, def_height);
+		backimg = S.cut(0, 0, def_width, def_height);
 		g.setColor(tred, tgreen, tblue);
 		g.fillRect(0, 0, def_width, 54);
-		image = S.ii(fimage, 0, 106, 56, 54);
+		image = S.cut(fimage, 0, 106, 56, 54);
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		n = 0;
 		do
 		{
-			image = S.ii(fimage, 56, 106, 24, 54);
+			image = S.cut(fimage, 56, 106, 24, 54);
 			g.drawImage(image, 56 + 24 * n, 0, Graphics.TOP | Graphics.LEFT);
 			n++;
 		}
 		while (56 + 24 * n <= def_width);
-		image = S.ii(fimage, 80, 106, 56, 54);
+		image = S.cut(fimage, 80, 106, 56, 54);
 		g.drawImage(image, def_width - 56, 0, Graphics.TOP | Graphics.LEFT);
-		bottomimg = S.ii(0, 0, def_width, 54);
+		bottomimg = S.cut(0, 0, def_width, 54);
 	}
 
 	public static void initfont(int progress) throws Exception
 	{
 		fimage = Image.createImage("/theme" + themeindex + "_font" + fontindex + ".png");
 		char_height = fimage.getHeight();
-		res = S.r("/font" + fontindex + ".bin");
+		res = S.open("/font" + fontindex + ".bin");
 		i = 1;
 		do
 		{
 			// Each glyph entry is three bytes: x offset as hundreds and units, then width.
-			cx = S.rb(res) * 100;
-			cx += S.rb(res);
-			iwidth[-0 + i] = S.rb(res);
-			cimage[-0 + i] = S.ii(fimage, cx, 0, iwidth[-0 + i], char_height);
+			cx = S.readbyte(res) * 100;
+			cx += S.readbyte(res);
+			iwidth[-0 + i] = S.readbyte(res);
+			cimage[-0 + i] = S.cut(fimage, cx, 0, iwidth[-0 + i], char_height);
 			// Moves the bar from 43 to 93 as glyphs 30 to 180 are loaded.
 			if (progress != 0 && (i % 30 == 0))
 				loading(33 + i / 3);
 			i++;
 		}
 		while (i <= 201);
-		S.r(res);
+		S.close(res);
 		// Codes 0, 254 and 255 are one pixel wide and share glyph 0's image.
 		iwidth[-0 + 0] = 1;
-		cimage[-0 + 0] = S.ii(fimage, 0, 0, 1, char_height);
+		cimage[-0 + 0] = S.cut(fimage, 0, 0, 1, char_height);
 		iwidth[-0 + 254] = 1;
 		cimage[-0 + 254] = cimage[-0 + 0];
 		iwidth[-0 + 255] = 1;
@@ -299,7 +299,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		// 80, slot 0 (54) is skipped, slot 1 ends at 374, so its bottom 294 pixels are drawn at y
 		// 0.
 		dif = k - (cpos - def_height);
-		Image image = S.ii(screen[j - 1], 0, ih - dif, def_width, dif);
+		Image image = S.cut(screen[j - 1], 0, ih - dif, def_width, dif);
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		while (k < cpos)
 		{
@@ -321,8 +321,8 @@ public class BookCanvas extends GameCanvas implements Runnable
 		// just one.
 		if (newpage < lastpage + 1 || newpage == page_count + 1 || newpage / split_index != lastpage / split_index)
 		{
-			S.r(btext);
-			btext = S.r(book_file + "" + (newpage / split_index + 1) + ".bin");
+			S.close(btext);
+			btext = S.open(book_file + "" + (newpage / split_index + 1) + ".bin");
 			k = newpage % split_index + 1;
 		}
 		else
@@ -332,14 +332,14 @@ public class BookCanvas extends GameCanvas implements Runnable
 		// skip forward to the requested page; pages are separated by 0 bytes
 		while (k > 1)
 		{
-			cc = S.rb(btext);
+			cc = S.readbyte(btext);
 			if (cc == 0)
 				k--;
 		}
 		// Slot 0 is the header band, so text screens start at slot 1; k - 1 is the slot being
 		// filled.
 		k = 2;
-		cc = S.rb(btext);
+		cc = S.readbyte(btext);
 		y = 0;
 		// Text is laid out right to left, with a 24-pixel margin on each side.
 		x = def_width - 24;
@@ -357,7 +357,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 				do
 				{
 					wordlength++;
-					cc = S.rb(btext);
+					cc = S.readbyte(btext);
 					// Negative byte values are mapped into 0..255 so they can index iwidth and
 					// cimage.
 					if (cc < 0)
@@ -375,7 +375,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 				screendone = 0;
 				if (j > maxlines)//screen full, store it and start a new one
 				{
-					screen[k - 1] = S.ii(0, 0, def_width, maxlines * char_height);
+					screen[k - 1] = S.cut(0, 0, def_width, maxlines * char_height);
 					k++;
 					g.drawImage(backimg, 0, 0, Graphics.TOP | Graphics.LEFT);
 					y = 0;
@@ -407,13 +407,13 @@ public class BookCanvas extends GameCanvas implements Runnable
 			{
 				if (cc != 0)//big image
 				{
-					screen[k - 1] = S.ii(0, 0, def_width, maxlines * char_height);
+					screen[k - 1] = S.cut(0, 0, def_width, maxlines * char_height);
 					k++;
 					g.drawImage(backimg, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (j > maxlines)//small image
 				{
-					screen[k - 1] = S.ii(0, 0, def_width, (j - maxlines) * char_height);
+					screen[k - 1] = S.cut(0, 0, def_width, (j - maxlines) * char_height);
 
 				}
 				else
@@ -422,7 +422,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 					if (k == 2)
 						while (n * char_height < def_height - 2 * 54)
 							n++;
-					screen[k - 1] = S.ii(0, 0, def_width, n * char_height);
+					screen[k - 1] = S.cut(0, 0, def_width, n * char_height);
 
 				}
 				y = 0;
@@ -451,7 +451,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 	{
 		int p = 0;
 		Image tmpimg = Image.createImage(1, 1);
-		tmpimg = S.ii(0, 0, def_width, def_height);//save the current screen
+		tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
 		g.setColor(tred, tgreen, tblue);
 		g.fillRoundRect((def_width - 160) / 2, (def_height - 100) / 2, 160, 100, 2, 2);
 		g.drawImage(Image.createImage("/goto_page.png"), (def_width - 160) / 2, (def_height - 100) / 2, Graphics.TOP | Graphics.LEFT);
@@ -510,7 +510,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 	public static void exitquery() throws Exception
 	{
 		Image tmpimg = Image.createImage(1, 1);
-		tmpimg = S.ii(0, 0, def_width, def_height);//save the current screen
+		tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
 		g.setColor(tred, tgreen, tblue);
 		g.fillRoundRect((def_width - 160) / 2, (def_height - 75) / 2, 160, 75, 2, 2);
 		g.drawImage(Image.createImage("/exit_query.png"), (def_width - 160) / 2, (def_height - 75) / 2, Graphics.TOP | Graphics.LEFT);
@@ -548,7 +548,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		paintscreen();
 		do
 		{
-			while (FW.MP != 0)
+			while (FW.paused != 0)
 				Thread.sleep(1000);
 			pkey = KeypadPressed;
 			int sub_int;
@@ -706,12 +706,12 @@ public class BookCanvas extends GameCanvas implements Runnable
 		logotop = (def_height - 112 - 84) / 2;
 		logoimg = Image.createImage("/logo.png");
 		loading(0);
-		res = S.r("/setting.pbs");
-		String s = S.nl(res);
+		res = S.open("/setting.pbs");
+		String s = S.readline(res);
 		book_file = new String(s);
-		page_count = S.parseInt(S.nl(res));
-		split_index = S.parseInt(S.nl(res));
-		S.r(res);
+		page_count = S.parseInt(S.readline(res));
+		split_index = S.parseInt(S.readline(res));
+		S.close(res);
 		themeindex = 1;
 		// Wider displays get font 1, others font 2, unless saved settings override.
 		if (def_width > 200)
@@ -719,16 +719,16 @@ public class BookCanvas extends GameCanvas implements Runnable
 		else
 			fontindex = 2;
 		pageindex = 0;
-		rs = RS.j("Settings");
+		rs = RS.open("Settings");
 		// Saved values are used only when the count is 3; indices 1, 2 and 3 hold theme, font and
 		// page, matching the writes at exit.
-		if (RS.j(rs) == 3)
+		if (RS.count(rs) == 3)
 		{
-			themeindex = S.parseInt(RS.j(rs, 1));
-			fontindex = S.parseInt(RS.j(rs, 2));
-			pageindex = S.parseInt(RS.j(rs, 3));
+			themeindex = S.parseInt(RS.get(rs, 1));
+			fontindex = S.parseInt(RS.get(rs, 2));
+			pageindex = S.parseInt(RS.get(rs, 3));
 		}
-		RS.L(rs);
+		RS.close(rs);
 		// Making lastpage equal pageindex makes the first initpage reopen the book file.
 		lastpage = pageindex;
 		loading(10);
@@ -746,7 +746,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		}
 		while (sub_int == 0);
 		showpage();
-		S.r(btext);
+		S.close(btext);
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, def_width, def_height);
 		g.drawImage(Image.createImage("/end_logo.png"), (def_width - 128) / 2, (def_height - 100) / 2, Graphics.TOP | Graphics.LEFT);
@@ -764,20 +764,20 @@ public class BookCanvas extends GameCanvas implements Runnable
 		// The extra page is never saved; the last normal page is saved instead.
 		if (pageindex > page_count)
 			pageindex = lastpage;
-		rs = RS.j("Settings");
-		if (RS.j(rs) == 3)
+		rs = RS.open("Settings");
+		if (RS.count(rs) == 3)
 		{
-			RS.L(rs, themeindex + "", 1);
-			RS.L(rs, fontindex + "", 2);
-			RS.L(rs, pageindex + "", 3);
+			RS.set(rs, themeindex + "", 1);
+			RS.set(rs, fontindex + "", 2);
+			RS.set(rs, pageindex + "", 3);
 		}
 		else
 		{
-			n = RS.L(rs, themeindex + "");
-			n = RS.L(rs, fontindex + "");
-			n = RS.L(rs, pageindex + "");
+			n = RS.add(rs, themeindex + "");
+			n = RS.add(rs, fontindex + "");
+			n = RS.add(rs, pageindex + "");
 		}
-		RS.L(rs);
+		RS.close(rs);
 		FW.fw.destroyApp(true);
 	}
 }

@@ -8,11 +8,11 @@ public class FW extends MIDlet
 	public static FW fw;
 
 	// Non-zero while the MIDlet is paused; showpage waits while it is set.
-	public static int MP;
+	public static int paused;
 
 	public void startApp()
 	{
-		MP = 0;
+		paused = 0;
 		if (fw == this)
 			return;
 		fw = this;
@@ -25,7 +25,7 @@ public class FW extends MIDlet
 
 	public void pauseApp()
 	{
-		MP = 1;
+		paused = 1;
 	}
 
 	public void destroyApp(boolean unconditional)

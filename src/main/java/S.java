@@ -6,33 +6,33 @@ import javax.microedition.lcdui.game.Sprite;
 public class S
 {
 
-	public static Image ii(Image image, int x, int y, int w, int h)
+	public static Image cut(Image image, int x, int y, int w, int h)
 	{
 		return Image.createImage(image, x, y, w, h, Sprite.TRANS_NONE);
 	}
 
-	public static Image ii(int x, int y, int w, int h)
+	public static Image cut(int x, int y, int w, int h)
 	{
-		return ii(BookCanvas.buffer, x, y, w, h);
+		return cut(BookCanvas.buffer, x, y, w, h);
 	}
 
-	public static InputStream r(String name)
+	public static InputStream open(String name)
 	{
 		return S.class.getResourceAsStream(name);
 	}
 
-	public static void r(InputStream in) throws Exception
+	public static void close(InputStream in) throws Exception
 	{
 		if (in != null)
 			in.close();
 	}
 
-	public static int rb(InputStream in) throws Exception
+	public static int readbyte(InputStream in) throws Exception
 	{
 		return (byte) in.read();
 	}
 
-	public static String nl(InputStream in) throws Exception
+	public static String readline(InputStream in) throws Exception
 	{
 		StringBuffer sb = new StringBuffer();
 		int c;
