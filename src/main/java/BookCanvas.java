@@ -160,7 +160,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		KeypadPressed = 0;
 	}
 
-	public static void loading(int i) throws Exception
+	public static void loading(int percent) throws Exception
 	{
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, def_width, def_height);
@@ -169,8 +169,8 @@ public class BookCanvas extends GameCanvas implements Runnable
 		g.setColor(70, 70, 70);
 		g.drawRect(logoleft + 84, logotop + 4, 52, 2);
 		// The bar grows half a pixel per percent, 50 pixels at 100, inside the 52-pixel frame.
-		g.drawLine(logoleft + 85, logotop + 5, logoleft + 85 + i / 2, logotop + 5);
-		if (i == 100)
+		g.drawLine(logoleft + 85, logotop + 5, logoleft + 85 + percent / 2, logotop + 5);
+		if (percent == 100)
 			g.drawImage(logoimg, logoleft, logotop, Graphics.TOP | Graphics.LEFT);
 		instance.repaint();
 		instance.serviceRepaints();
@@ -218,7 +218,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		while (56 + 24 * n <= def_width);
 		image = S.cut(fimage, 80, 0, 56, 54);
 		g.drawImage(image, def_width - 56, 0, Graphics.TOP | Graphics.LEFT);
-		screen[1 - 1] = S.cut(0, 0, def_width, 54);
+		screen[0] = S.cut(0, 0, def_width, 54);
 		g.setColor(tred, tgreen, tblue);
 		g.fillRect(0, 0, def_width, 52);
 		image = S.cut(fimage, 0, 54, 24, 52);
@@ -262,8 +262,8 @@ public class BookCanvas extends GameCanvas implements Runnable
 			// Each glyph entry is three bytes: x offset as hundreds and units, then width.
 			cx = S.readbyte(res) * 100;
 			cx += S.readbyte(res);
-			iwidth[-0 + i] = S.readbyte(res);
-			cimage[-0 + i] = S.cut(fimage, cx, 0, iwidth[-0 + i], char_height);
+			iwidth[i] = S.readbyte(res);
+			cimage[i] = S.cut(fimage, cx, 0, iwidth[i], char_height);
 			// Moves the bar from 43 to 93 as glyphs 30 to 180 are loaded.
 			if (progress != 0 && (i % 30 == 0))
 				loading(33 + i / 3);
@@ -272,12 +272,12 @@ public class BookCanvas extends GameCanvas implements Runnable
 		while (i <= 201);
 		S.close(res);
 		// Codes 0, 254 and 255 are one pixel wide and share glyph 0's image.
-		iwidth[-0 + 0] = 1;
-		cimage[-0 + 0] = S.cut(fimage, 0, 0, 1, char_height);
-		iwidth[-0 + 254] = 1;
-		cimage[-0 + 254] = cimage[-0 + 0];
-		iwidth[-0 + 255] = 1;
-		cimage[-0 + 255] = cimage[-0 + 0];
+		iwidth[0] = 1;
+		cimage[0] = S.cut(fimage, 0, 0, 1, char_height);
+		iwidth[254] = 1;
+		cimage[254] = cimage[0];
+		iwidth[255] = 1;
+		cimage[255] = cimage[0];
 		// Number of text lines that fit in one screen slot.
 		maxlines = def_height / char_height;
 		if (progress != 0)
@@ -313,7 +313,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		instance.serviceRepaints();
 	}
 
-	public static void initpage(int newpage, int i) throws Exception
+	public static void initpage(int newpage, int showwait) throws Exception
 	{
 		// Reopen the book file when going back, reloading the same page, opening the extra page
 		// page_count+1, or crossing a file boundary. With split_index 10, page 23 opens book_file
@@ -322,12 +322,12 @@ public class BookCanvas extends GameCanvas implements Runnable
 		if (newpage < lastpage + 1 || newpage == page_count + 1 || newpage / split_index != lastpage / split_index)
 		{
 			S.close(btext);
-			btext = S.open(book_file + "" + (newpage / split_index + 1) + ".bin");
+			btext = S.open(book_file + (newpage / split_index + 1) + ".bin");
 			k = newpage % split_index + 1;
 		}
 		else
 			k = newpage - lastpage;
-		if (i != 0)
+		if (showwait != 0)
 			pleasewait();
 		// skip forward to the requested page; pages are separated by 0 bytes
 		while (k > 1)
@@ -363,7 +363,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 					if (cc < 0)
 						cc += 256;
 					aword[wordlength - 1] = cc;
-					wordimglength += iwidth[-0 + cc];
+					wordimglength += iwidth[cc];
 				}
 				while (cc != 255 && cc != 181 && cc != 0);//word
 				if (x - 24 < wordimglength)//to next line
@@ -389,10 +389,10 @@ public class BookCanvas extends GameCanvas implements Runnable
 				n = 1;
 				while (wordlength >= n)//paint
 				{
-					x -= iwidth[-0 + aword[n - 1]];
+					x -= iwidth[aword[n - 1]];
 					// Byte 181 takes up its width but is never drawn.
 					if (aword[n - 1] != 181)
-						g.drawImage(cimage[-0 + aword[n - 1]], x, y, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(cimage[aword[n - 1]], x, y, Graphics.TOP | Graphics.LEFT);
 					n++;
 				}
 				if (aword[wordlength - 1] == 255)//new line
@@ -439,7 +439,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		pageheight += 2 * 54;
 		// The footer goes in the slot after the last text screen, so a page can use at most slots
 		// 1..14 of the 16.
-		screen[k + 1 - 1] = bottomimg;
+		screen[k] = bottomimg;
 		// cpos is the page coordinate of the viewport's bottom edge; it stays between def_height
 		// and pageheight.
 		cpos = def_height;
@@ -450,8 +450,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 	public static void gotopage() throws Exception
 	{
 		int p = 0;
-		Image tmpimg = Image.createImage(1, 1);
-		tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
+		Image tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
 		g.setColor(tred, tgreen, tblue);
 		g.fillRoundRect((def_width - 160) / 2, (def_height - 100) / 2, 160, 100, 2, 2);
 		g.drawImage(Image.createImage("/goto_page.png"), (def_width - 160) / 2, (def_height - 100) / 2, Graphics.TOP | Graphics.LEFT);
@@ -460,21 +459,21 @@ public class BookCanvas extends GameCanvas implements Runnable
 		instance.repaint();
 		instance.serviceRepaints();
 		boolean canexit = false;
-		int sub_int;
+		int key;
 		do
 		{
 			synchronized (instance)
 			{
-				sub_int = KeyPressed;
+				key = KeyPressed;
 				KeyPressed = 0;
 			}
-			if (sub_int != 0 && sub_int != 35 && canexit)
+			if (key != 0 && key != 35 && canexit)
 			{
 				p = 0;
 				canexit = false;
 			}
-			if (sub_int > 47 && sub_int < 58)
-				p = p * 10 +  sub_int - 48;
+			if (key > 47 && key < 58)
+				p = p * 10 + key - 48;
 			// Entry over page_count is clamped, and the next key other than '#' starts a new
 			// number: with page_count 120, typing 1, 5, 0 shows 120, then 7 shows 7.
 			if (p > page_count)
@@ -492,9 +491,9 @@ public class BookCanvas extends GameCanvas implements Runnable
 			instance.serviceRepaints();
 			Thread.sleep(100);
 		}
-		while (sub_int != 35 && sub_int != 42);
+		while (key != 35 && key != 42);
 		// '#' (35) jumps to the entered page; '*' (42) restores the saved screen.
-		if (sub_int == 35)
+		if (key == 35)
 		{
 			pageindex = p;
 			initpage(pageindex, -1);
@@ -509,8 +508,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 
 	public static void exitquery() throws Exception
 	{
-		Image tmpimg = Image.createImage(1, 1);
-		tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
+		Image tmpimg = S.cut(0, 0, def_width, def_height);//save the current screen
 		g.setColor(tred, tgreen, tblue);
 		g.fillRoundRect((def_width - 160) / 2, (def_height - 75) / 2, 160, 75, 2, 2);
 		g.drawImage(Image.createImage("/exit_query.png"), (def_width - 160) / 2, (def_height - 75) / 2, Graphics.TOP | Graphics.LEFT);
@@ -518,19 +516,19 @@ public class BookCanvas extends GameCanvas implements Runnable
 		g.drawRoundRect((def_width - 160) / 2, (def_height - 75) / 2, 160, 75, 2, 2);
 		instance.repaint();
 		instance.serviceRepaints();
-		int sub_int;
+		int key;
 		do
 		{
 			synchronized (instance)
 			{
-				sub_int = KeyPressed;
+				key = KeyPressed;
 				KeyPressed = 0;
 			}
 			Thread.sleep(100);
 		}
-		while (sub_int != 35 && sub_int != 42);
+		while (key != 35 && key != 42);
 		// '#' ends the reading loop in showpage; '*' restores the screen.
-		if (sub_int == 35)
+		if (key == 35)
 		{
 			goexit = -1;
 		}
@@ -551,13 +549,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 			while (FW.paused != 0)
 				Thread.sleep(1000);
 			pkey = KeypadPressed;
-			int sub_int;
 			synchronized (instance)
 			{
-				sub_int = KeyPressed;
+				ckey = KeyPressed;
 				KeyPressed = 0;
 			}
-			ckey = sub_int;
 			// Up and down use the held key, so scrolling repeats while the key stays down.
 			if (pkey != 0 && instance.getGameAction(pkey) == Canvas.UP)
 				cpos -= char_height;
@@ -699,7 +695,6 @@ public class BookCanvas extends GameCanvas implements Runnable
 		goexit = 0;
 		line = new String();
 		book_file = new String();
-		goexit = 0;
 		def_width = buffer.getWidth();
 		def_height = buffer.getHeight();
 		logoleft = (def_width - 140) / 2;
@@ -707,8 +702,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 		logoimg = Image.createImage("/logo.png");
 		loading(0);
 		res = S.open("/setting.pbs");
-		String s = S.readline(res);
-		book_file = new String(s);
+		book_file = S.readline(res);
 		page_count = S.parseInt(S.readline(res));
 		split_index = S.parseInt(S.readline(res));
 		S.close(res);
@@ -735,16 +729,16 @@ public class BookCanvas extends GameCanvas implements Runnable
 		inittheme();
 		loading(30);
 		initfont(-1);
-		int sub_int;
+		int key;
 		do
 		{
 			synchronized (instance)
 			{
-				sub_int = KeyPressed;
+				key = KeyPressed;
 				KeyPressed = 0;
 			}
 		}
-		while (sub_int == 0);
+		while (key == 0);
 		showpage();
 		S.close(btext);
 		g.setColor(255, 255, 255);
@@ -756,11 +750,11 @@ public class BookCanvas extends GameCanvas implements Runnable
 		{
 			synchronized (instance)
 			{
-				sub_int = KeyPressed;
+				key = KeyPressed;
 				KeyPressed = 0;
 			}
 		}
-		while (sub_int == 0);
+		while (key == 0);
 		// The extra page is never saved; the last normal page is saved instead.
 		if (pageindex > page_count)
 			pageindex = lastpage;
@@ -773,9 +767,9 @@ public class BookCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			n = RS.add(rs, themeindex + "");
-			n = RS.add(rs, fontindex + "");
-			n = RS.add(rs, pageindex + "");
+			RS.add(rs, themeindex + "");
+			RS.add(rs, fontindex + "");
+			RS.add(rs, pageindex + "");
 		}
 		RS.close(rs);
 		FW.fw.destroyApp(true);
