@@ -467,13 +467,13 @@ public class BookCanvas extends GameCanvas implements Runnable
 				key = KeyPressed;
 				KeyPressed = 0;
 			}
-			if (key != 0 && key != 35 && canexit)
+			if (key != 0 && key != Canvas.KEY_POUND && canexit)
 			{
 				p = 0;
 				canexit = false;
 			}
-			if (key > 47 && key < 58)
-				p = p * 10 + key - 48;
+			if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
+				p = p * 10 + key - Canvas.KEY_NUM0;
 			// Entry over page_count is clamped, and the next key other than '#' starts a new
 			// number: with page_count 120, typing 1, 5, 0 shows 120, then 7 shows 7.
 			if (p > page_count)
@@ -491,9 +491,9 @@ public class BookCanvas extends GameCanvas implements Runnable
 			instance.serviceRepaints();
 			Thread.sleep(100);
 		}
-		while (key != 35 && key != 42);
-		// '#' (35) jumps to the entered page; '*' (42) restores the saved screen.
-		if (key == 35)
+		while (key != Canvas.KEY_POUND && key != Canvas.KEY_STAR);
+		// '#' jumps to the entered page; '*' restores the saved screen.
+		if (key == Canvas.KEY_POUND)
 		{
 			pageindex = p;
 			initpage(pageindex, -1);
@@ -526,9 +526,9 @@ public class BookCanvas extends GameCanvas implements Runnable
 			}
 			Thread.sleep(100);
 		}
-		while (key != 35 && key != 42);
+		while (key != Canvas.KEY_POUND && key != Canvas.KEY_STAR);
 		// '#' ends the reading loop in showpage; '*' restores the screen.
-		if (key == 35)
+		if (key == Canvas.KEY_POUND)
 		{
 			goexit = -1;
 		}
@@ -577,20 +577,20 @@ public class BookCanvas extends GameCanvas implements Runnable
 				initpage(pageindex, 0);
 				paintscreen();
 			}
-			if (ckey == 55)
+			if (ckey == Canvas.KEY_NUM7)
 				cpos = pageheight;
-			if (ckey == 49)
+			if (ckey == Canvas.KEY_NUM1)
 				cpos = def_height;
 			// '9' and '3' scroll by one screen less one line, keeping one line of overlap.
-			if (ckey == 57)
+			if (ckey == Canvas.KEY_NUM9)
 				cpos += def_height - char_height;
-			if (ckey == 51)
+			if (ckey == Canvas.KEY_NUM3)
 				cpos += -def_height + char_height;
 			if (cpos < def_height)
 				cpos = def_height;
 			if (cpos > pageheight)
 				cpos = pageheight;
-			if (ckey == '*')
+			if (ckey == Canvas.KEY_STAR)
 			{
 				// '*' steps font 1 to 3, then moves to the next theme with font 1; themes wrap
 				// from 2 back to 1.
@@ -609,7 +609,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 				initpage(pageindex, 0);
 			}
 			// '0' toggles between the extra page page_count+1 and the last normal page.
-			if (ckey == '0')
+			if (ckey == Canvas.KEY_NUM0)
 			{
 				if (pageindex == page_count + 1)
 					pageindex = lastpage;
@@ -617,7 +617,7 @@ public class BookCanvas extends GameCanvas implements Runnable
 					pageindex = page_count + 1;
 				initpage(pageindex, -1);
 			}
-			if (ckey == '#')
+			if (ckey == Canvas.KEY_POUND)
 				gotopage();
 			paintscreen();
 			Thread.sleep(100);
